@@ -273,8 +273,11 @@ public class SeltarioConfigHandler extends SolrConfigHandler {
                             
                             // This intermediate save reloads the cores without the deleted
                             // components. It runs before Step 4, so errors found later leave these
-                            // deletions already persisted.
+                            // deletions already persisted. The overlay is then read again, as in
+                            // SolrCloud the save raised its znode version, on which the final
+                            // save is conditional.
                             saveConfAndReloadCores(overlay, req, commandName);
+                            overlay = SolrConfig.getConfigOverlay(req.getCore().getResourceLoader());
                             
                         }
                         
