@@ -107,12 +107,12 @@ public class SeltarioConfigHandler extends SolrConfigHandler {
             
             // For path "/config/searchComponents" the split gives ["", "config",
             // "searchComponents"]. The leading empty entry and then the first segment are dropped,
-            // leaving ["searchComponents"]. A lone segment is kept as the command, and a null path
-            // falls back to the default command.
+            // leaving ["searchComponents"]. The handler's own path, such as "/config", or a null
+            // path falls back to the default command.
             List<String> parts = path != null ? StrUtils.splitSmart(path, '/') : new ArrayList<>();
             if (!parts.isEmpty() && parts.get(0).isEmpty())
                 parts.remove(0);
-            if (parts.size() > 1) {
+            if (!parts.isEmpty()) {
                 parts.remove(0);
             }
             
@@ -162,6 +162,8 @@ public class SeltarioConfigHandler extends SolrConfigHandler {
                             continue;
                             
                         Map defaultSettings = (Map) requestHandlerConfig.get("defaults");
+                        if (defaultSettings == null)
+                            continue; // no defaults, so no setting for a suggestion mechanism
                         Set<String> defaultSettingKeys = defaultSettings.keySet();
                         
                         boolean hasSettingForSuggestionMechanism = false;
@@ -229,10 +231,11 @@ public class SeltarioConfigHandler extends SolrConfigHandler {
                     // Nothing changes when every tracked component already matches the requested
                     // value. For true, all must already be true; for false, none may be true.
                     // Example: flags {true, false} proceed with buildOnCommit=true as an in-place
-                    // update, and with buildOnCommit=false as a delete and re-create.
+                    // update, and with buildOnCommit=false as a delete and re-create. Nothing
+                    // changes either when Step 2 reported an error.
                     if ((buildOnCommit && areAllBuildOnCommitSetToTrue) || (!buildOnCommit && !isAtLeastOneBuildOnCommitSetToTrue)) {
                         resp.add(STATUS_MSG__RESULT, "Fine: no request handlers found (so no interesting SearchComponents found).");
-                    } else {
+                    } else if (errs.isEmpty()) {
                         // if setting `buildOnCommit` to FALSE in SearchComponents we must first delete
                         // and then re-create each SearchComponent
                         boolean mustDeleteAndReCreate = (!buildOnCommit && isAtLeastOneBuildOnCommitSetToTrue);
@@ -453,11 +456,11 @@ public class SeltarioConfigHandler extends SolrConfigHandler {
             if (failedList != null)
                 throw new SolrException(SolrException.ErrorCode.SERVER_ERROR,
                         StrUtils.formatString("{0} out of {1} the property {2} to be of version {3} within {4} seconds! Failed cores: {5}",
-                                failedList.size(), concurrentTasks.size() + 1, prop, expectedVersion, maxWaitSecs, failedList));
+                                failedList.size(), concurrentTasks.size(), prop, expectedVersion, maxWaitSecs, failedList));
             
         } catch (InterruptedException ie) {
             log.warn(StrUtils.formatString(
-                    "Core  was interrupted . trying to set the property {1} to version {2} to propagate to {3} replicas for collection {4}",
+                    "Core  was interrupted . trying to set the property {0} to version {1} to propagate to {2} replicas for collection {3}",
                     prop, expectedVersion, concurrentTasks.size(), collection));
             // The interrupt flag is restored and the method returns without throwing, so the
             // caller carries on as after a successful wait.

@@ -67,11 +67,11 @@ public class SeltarioNodeConfigHandler extends RequestHandlerBase {
             LOGGER.warn(MethodHandles.lookup().lookupClass().getSimpleName() + " - path: " + path);
             
             // Same path parsing as SeltarioConfigHandler: "/prefix/maxBooleanClauses" leaves
-            // ["maxBooleanClauses"]. A null path falls back to listCommands.
+            // ["maxBooleanClauses"]. The handler's own path or a null path falls back to listCommands.
             List<String> parts = path != null ? StrUtils.splitSmart(path, '/') : new ArrayList<>();
             if (!parts.isEmpty() && parts.get(0).isEmpty())
                 parts.remove(0);
-            if (parts.size() > 1) {
+            if (!parts.isEmpty()) {
                 parts.remove(0);
             }
             

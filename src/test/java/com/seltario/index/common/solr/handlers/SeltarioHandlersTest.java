@@ -108,15 +108,8 @@ public class SeltarioHandlersTest extends SolrTestCaseJ4 {
     public void testNodeConfigCommands() throws Exception {
         Map<?, ?> commands = (Map<?, ?>) get(client, "/seltarioNodeConfig/listCommands").get("listCommands");
         assertEquals(Arrays.asList("listCommands", "maxBooleanClauses"), Arrays.asList(commands.keySet().toArray()));
+        assertEquals(commands, get(client, "/seltarioNodeConfig").get("listCommands"));
         assertEquals(BooleanQuery.getMaxClauseCount(), get(client, "/seltarioNodeConfig/maxBooleanClauses").get("maxBooleanClauses"));
-    }
-    
-    @Test
-    public void testUnsupportedCommands() throws Exception {
-        assertEquals(Arrays.asList("Unsupported command: seltarioNodeConfig"),
-                get(client, "/seltarioNodeConfig").get("errorMessages"));
-        assertEquals(Arrays.asList("SeltarioConfigHandler - Unsupported command: seltarioConfig"),
-                get(client, "/seltarioConfig").get("errorMessages"));
     }
     
     @Test
@@ -125,12 +118,14 @@ public class SeltarioHandlersTest extends SolrTestCaseJ4 {
         byte[] before = Files.readAllBytes(overlayFile);
         NamedList<Object> rsp = get(client, "/seltarioConfig/searchComponents");
         assertEquals(Arrays.asList("Missing parameter buildOnCommit"), rsp.get("errorMessages"));
+        assertEquals(rsp.get("errorMessages"), get(client, "/seltarioConfig").get("errorMessages"));
         assertArrayEquals(before, Files.readAllBytes(overlayFile));
     }
     
     @Test
     public void testBuildOnCommitTrueUpdatesInPlace() throws Exception {
         fillOverlay(client, "false", "false");
+        configApi(client, "{'add-requesthandler': {'name': '/plain', 'class': 'solr.SearchHandler', 'components': ['query']}}");
         NamedList<Object> rsp = get(client, "/seltarioConfig/searchComponents", "buildOnCommit", "true");
         assertNull(rsp.get("errorMessages"));
         assertNull(rsp.get("statusMsg"));
@@ -163,11 +158,11 @@ public class SeltarioHandlersTest extends SolrTestCaseJ4 {
     
     @Test
     public void testComponentMissingFromOverlay() throws Exception {
-        fillOverlay(client, "false", "false");
+        fillOverlay(client, "true", "false");
         configApi(client, "{'update-requesthandler': {'name': '/spell', 'class': 'solr.SearchHandler',"
                 + " 'defaults': {'spellcheck.count': '5'}, 'components': ['query', 'spell']}}");
         byte[] before = Files.readAllBytes(overlayFile);
-        NamedList<Object> rsp = get(client, "/seltarioConfig/searchComponents", "buildOnCommit", "true");
+        NamedList<Object> rsp = get(client, "/seltarioConfig/searchComponents", "buildOnCommit", "false");
         assertEquals(Arrays.asList("SearchComponent 'query' is declared in a RequestHandler but it does not exist!"),
                 rsp.get("errorMessages"));
         assertArrayEquals(before, Files.readAllBytes(overlayFile));
