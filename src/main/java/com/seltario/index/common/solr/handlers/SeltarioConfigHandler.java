@@ -265,13 +265,13 @@ public class SeltarioConfigHandler extends SolrConfigHandler {
                                 // the same map.
                                 requestHandlerConfig.put(COMPONENTS__KEY, prunedComponents);
                                 
-                                (overlay) = overlay.addNamedPlugin(requestHandlerConfig, REQUEST_HANDLER__PLUGIN_TYPE);
+                                overlay = overlay.addNamedPlugin(requestHandlerConfig, REQUEST_HANDLER__PLUGIN_TYPE);
                             }
                             
                             // Step 3.2. now delete SearchComponents
                             
                             for (String searchComponentName : searchComponentNamesUsedForSuggestionsAndHavingBuildOnCommitSetting) {
-                                (overlay) = overlay.deleteNamedPlugin(searchComponentName, SEARCH_COMPONENT__PLUGIN_TYPE);
+                                overlay = overlay.deleteNamedPlugin(searchComponentName, SEARCH_COMPONENT__PLUGIN_TYPE);
                             }
                             
                             // This intermediate save reloads the cores without the deleted
@@ -313,7 +313,7 @@ public class SeltarioConfigHandler extends SolrConfigHandler {
                             // is re-added under the same name with this edited config.
                             params.put(BUILD_ON_COMMIT__KEY, buildOnCommit.toString());
                             
-                            (overlay) = overlay.addNamedPlugin(searchComponentConfig, SEARCH_COMPONENT__PLUGIN_TYPE);
+                            overlay = overlay.addNamedPlugin(searchComponentConfig, SEARCH_COMPONENT__PLUGIN_TYPE);
                         }
                         
                         // Step 5. Re-establish (if necessary) all RequestHandler with SearchComponents
@@ -334,7 +334,7 @@ public class SeltarioConfigHandler extends SolrConfigHandler {
                                 // [query, debug, suggest] here.
                                 components.addAll(componentsToRestore);
                                 requestHandlerConfig.put(COMPONENTS__KEY, components);
-                                (overlay) = overlay.addNamedPlugin(requestHandlerConfig, REQUEST_HANDLER__PLUGIN_TYPE);
+                                overlay = overlay.addNamedPlugin(requestHandlerConfig, REQUEST_HANDLER__PLUGIN_TYPE);
                             }
                         }
                         
